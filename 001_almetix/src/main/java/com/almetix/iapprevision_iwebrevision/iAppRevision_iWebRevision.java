@@ -191,16 +191,15 @@ public class iAppRevision_iWebRevision extends iAppRevision {
 	}
 
 	/**
-	 * The existing field is updated only when an entity is given and hasFieldBitmap() is false.
-	 * Otherwise a new single-user revision is built. Success means a non-empty reply that doesn't
-	 * contain "error".
+	 * The existing field is updated when an entity with a field image is given. Otherwise a new
+	 * single-user revision is built. Success means a non-empty reply that doesn't contain "error".
 	 */
 	public boolean saveRevision(String url, Bitmap bitmap, String fieldName,
 			String userName, FieldEntity fieldEntity,
 			boolean hasSignBitmap) {
 		String result = "";
 		SignatureParams.url = url;
-		if (fieldEntity != null && !fieldEntity.hasFieldBitmap()) {
+		if (fieldEntity != null && fieldEntity.hasFieldBitmap()) {
 			result = updateRevisionByView(userName, bitmap, fieldName,
 					fieldEntity, hasSignBitmap);
 		} else {
@@ -354,6 +353,7 @@ public class iAppRevision_iWebRevision extends iAppRevision {
 				byte[] bytes = bStream.toByteArray();
 
 				SignatureParams.fieldName = mObjectField;
+				SignatureParams.userName = username;
 				// revisionData holds only the new image, while imageBytes holds the old field
 				// image spliced with the new one.
 				SignatureParams.revisionData = buildUpdatedRevision(username,
@@ -375,7 +375,7 @@ public class iAppRevision_iWebRevision extends iAppRevision {
 				webString = "bitmap is null!";
 			}
 		} else {
-			webString = "current user can not " + mObjectField;
+			webString = "error:current user can not " + mObjectField;
 		}
 		return webString;
 	}

@@ -165,7 +165,7 @@ public class iAppRevision_iWebRevisionEx extends iAppRevision {
 				}
 				// The name and the time, joined by a line break, are passed as the extra text.
 				Bitmap field_text_bmp = TextBitmapBuilder.getInstance().build(fieldText,fieldWidth,fieldHeight, fieldColor, fieldTextSize,fieldAlign,name+"\r\n"+dataTime, true);
-				if(revision_bmp!=null){
+				if(new File(savePath).exists()){
 					iAppRevisionUtil.overlapBitmapToFile(savePath, field_text_bmp);
 				}else{
 					iAppRevisionUtil.saveBitmap2File(savePath, field_text_bmp, Bitmap.CompressFormat.PNG, true);

@@ -34,7 +34,7 @@ public class AppRegister extends AsyncTask<Void, Integer, SparseArray<String>> i
     public AppRegister() {
     }
 
-    public AppRegister(Context context, String mCopyRight, String mRegisterProductTypeValue, String mRegisterTypeValue) {
+    public AppRegister(Context context, String mCopyRight, String mRegisterProductTypeValue, String mRegisterTypeValue, String extsInfo) {
         this.context = context;
         init();
         if (!TextUtils.isEmpty(mCopyRight)) {
@@ -44,10 +44,10 @@ public class AppRegister extends AsyncTask<Void, Integer, SparseArray<String>> i
                 boolean isNewRegister = coy == null ? false : true;
                 if (isNewRegister) {
                     Log.v(TAG, "AppRegisterTask");
-                    appRegister = AppRegisterTask.getInstance(context, mCopyRight, licFilePath, mRegisterProductTypeValue, mRegisterTypeValue);
+                    appRegister = AppRegisterTask.getInstance(context, mCopyRight, licFilePath, mRegisterProductTypeValue, mRegisterTypeValue, extsInfo);
                 } else {
                     Log.v(TAG, "AlmeTixPermitManage");
-                    appRegister = AlmeTixPermitManage.getInstance(context, mCopyRight, licFilePath);
+                    appRegister = AlmeTixPermitManage.getInstance(context, mCopyRight, licFilePath, extsInfo);
                 }
                 execute();
             } catch (Exception e) {
