@@ -80,15 +80,18 @@ public class WebRevisionExTest {
     }
 
     @Test
-    public void aTextSignatureIsDrawnWithItsSignerAndTime() throws Exception {
-        Files.write(new File(signatures("R2"), "1.properties").toPath(),
+    public void aTextSignatureIsDrawnWithItsSignerAndTimeOverTheEarlierOnes() throws Exception {
+        assertTrue(revision.saveRevision(url, "R2", "A", "批示", signature(Color.RED, 0, 40), "1", "1.0"));
+        Files.write(new File(signatures("R2"), "2.properties").toPath(),
                 "text=Approved\ntime=2026-12-16 10\\:00\nname=Zhang\n".getBytes("UTF-8"));
-        Files.write(new File(signatures("R2"), "ids").toPath(), "1".getBytes("UTF-8"));
+        Files.write(new File(signatures("R2"), "ids").toPath(), "1,2".getBytes("UTF-8"));
         revision.setFieldTextInfo(200, 40, Color.BLACK, 24, Paint.Align.LEFT);
         revision.setFieldTextTimeInfo(200, 20, 4, Color.BLUE, 14, Paint.Align.LEFT);
+        iAppRevision_iWebRevisionEx.isSignatureOrderASC = true;
 
         Bitmap text = revision.loadRevision(context, url, "R2", "A", "批示");
 
+        assertEquals(Color.RED, text.getPixel(1, 1));
         assertEquals(200, text.getWidth());
         assertEquals(40 + 2 * 24, text.getHeight());
         assertTrue(inked(text, 0, 40, Color.BLACK));

@@ -54,6 +54,8 @@ public class AuthorizationTest {
         assertTrue(activity.signatureView.hasAuthorization());
         Screen.stroke(activity.signatureView, MotionEvent.TOOL_TYPE_FINGER, 50, 50, 60, 60, 70, 70);
         assertTrue(Color.alpha(Screen.pixels(activity.signatureView).getPixel(60, 60)) > 0);
+        activity.signatureView.setCanDraw(false);
+        assertEquals(0, Color.alpha(Screen.pixels(activity.signatureView).getPixel(60, 60)));
     }
 
     @Test
