@@ -176,7 +176,7 @@ public class WebRevisionTest {
         assertEquals("no signature 7", revisionEx.getErrorMsg());
     }
 
-    /** Whether some pixel between the rows top and bottom has the colour's hue. */
+    /** Whether a mostly opaque pixel of the colour stands between the rows top and bottom. */
     private static boolean inked(Bitmap bitmap, int top, int bottom, int color) {
         for (int y = top; y < bottom; y++) {
             for (int x = 0; x < bitmap.getWidth(); x++) {

@@ -5,18 +5,16 @@ import static android.view.MotionEvent.TOOL_TYPE_FINGER;
 import static android.view.MotionEvent.TOOL_TYPE_STYLUS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
-import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 
@@ -268,7 +266,7 @@ public class SignatureViewTest {
         text.enterEditText();
         assertEquals("111\n", text.getText().toString());
         ImageSpan[] spans = text.getText().getSpans(0, 1, ImageSpan.class);
-        assertEquals(20, ((android.graphics.drawable.BitmapDrawable) spans[0].getDrawable()).getBitmap().getWidth());
+        assertEquals(20, ((BitmapDrawable) spans[0].getDrawable()).getBitmap().getWidth());
 
         text.setSelection(text.length());
         text.undoEditText();
@@ -279,7 +277,5 @@ public class SignatureViewTest {
         assertEquals(text.getWidth(), image.getWidth());
         text.clearEditText();
         assertEquals(0, text.length());
-        assertNull(text.getText().getSpans(0, 0, Spanned.class).length == 0 ? null : "spans left");
-        assertNotNull(image);
     }
 }
