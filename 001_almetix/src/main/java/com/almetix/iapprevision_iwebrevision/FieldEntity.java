@@ -62,7 +62,15 @@ public class FieldEntity {
 		return fieldBitmap;
 	}
 
+	/** Whether some signer left an image, without splicing them. */
 	public boolean hasFieldBitmap() {
-		return getFieldBitmap() != null;
+		if (revisionList != null) {
+			for (RevisionEntity revision : revisionList) {
+				if (revision.getBitmap() != null) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 }
