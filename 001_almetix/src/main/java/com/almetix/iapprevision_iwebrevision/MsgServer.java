@@ -23,9 +23,13 @@ public class MsgServer {
 	/**
 	 * Returns the reply's text, or "error" on an error reply (its message then comes from
 	 * getLastError()). SIGNATRUEIMAGE writes the seal image into SignatureParams.dirPath and
-	 * returns its path, which SignatureParams.signaturePath keeps.
+	 * returns its path, which SignatureParams.signaturePath keeps; its error reply is "error:"
+	 * with the message, and signaturePath then names no seal.
 	 */
 	public String request(MsgServer msgServer, String option) throws Exception {
+		if (option.equals("SIGNATRUEIMAGE")) {
+			SignatureParams.signaturePath = null;
+		}
 		String[][] fields = { { "RECORDID", SignatureParams.recordId },
 				{ "FIELDNAME", SignatureParams.fieldName },
 				{ "LISTEDUSER", SignatureParams.listedUser },
@@ -55,7 +59,7 @@ public class MsgServer {
 		String reply = read(status == HttpURLConnection.HTTP_OK ? conn.getInputStream() : conn.getErrorStream());
 		if (status != HttpURLConnection.HTTP_OK) {
 			msgServer.lastError = reply;
-			return "error";
+			return option.equals("SIGNATRUEIMAGE") ? "error:" + reply : "error";
 		}
 		if (option.equals("SIGNATRUEIMAGE")) {
 			File file = new File(SignatureParams.dirPath, SignatureParams.markName + ".png");

@@ -284,11 +284,11 @@ public class iAppRevision_iWebRevision extends iAppRevision {
 					webString += saveHistory();
 				}
 			} catch (Exception e) {
-				webString = e.toString();
+				webString = "error:" + e.toString();
 				Log.e("iAppRevision", "saveRevisionByView:" + e.toString());
 			}
 		} else {
-			webString = "bitmap is null!";
+			webString = "error:bitmap is null!";
 		}
 		return webString;
 	}
@@ -367,12 +367,12 @@ public class iAppRevision_iWebRevision extends iAppRevision {
 							webString += saveHistory();
 						}
 					} catch (Exception e) {
-						webString = e.toString();
+						webString = "error:" + e.toString();
 						Log.e("iAppRevision",
 								"updateRevisionByView:" + e.toString());
 					}
 			} else {
-				webString = "bitmap is null!";
+				webString = "error:bitmap is null!";
 			}
 		} else {
 			webString = "error:current user can not " + mObjectField;

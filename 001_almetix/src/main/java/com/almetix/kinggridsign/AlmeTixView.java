@@ -1624,7 +1624,7 @@ public class AlmeTixView extends View {
 																				down_point_index + 1));
 												if (temp_list.size() > 0) {
 													for (int k = temp_list
-															.size() - 1; k > 0; k--) {
+															.size() - 1; k >= 0; k--) {
 														setVertorInfoByPoint(
 																temp_list
 																		.get(k),

@@ -97,6 +97,8 @@ public class WebRevisionTest {
 
         assertFalse(field.isNewUser());
         assertFalse(revision.saveRevision(url, signature(Color.GREEN, 10, 50), "意见", "A", field, true));
+        assertFalse(revision.saveRevision(url, null, "意见", "C", null, false));
+        assertFalse(revision.saveRevision("http://127.0.0.1:1/", signature(Color.GREEN, 10, 50), "意见", "C", null, false));
         String history = new String(Files.readAllBytes(new File(data, "history/R1.txt").toPath()), "UTF-8");
         assertTrue(history.contains(",A,意见,手写签名") && history.contains(",B,意见,手写签名"));
     }
@@ -114,12 +116,13 @@ public class WebRevisionTest {
         assertArrayEquals(new String[] {"公章"}, revision.getSignatureList());
 
         String dir = folder.newFolder("loaded").getPath();
-        assertEquals("error", revision.loadSignatureImage(url, "A", "公章", "wrong", dir));
         String path = revision.loadSignatureImage(url, "A", "公章", "secret", dir);
 
         assertEquals(new File(dir, "公章.png").getPath(), path);
         assertEquals(path, revision.getSignaturePath());
         assertEquals(Color.RED, BitmapFactory.decodeFile(path).getPixel(20, 10));
+        assertTrue(revision.loadSignatureImage(url, "A", "公章", "wrong", dir).startsWith("error:"));
+        assertNull(revision.getSignaturePath());
     }
 
     @Test

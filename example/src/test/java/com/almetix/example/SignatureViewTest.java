@@ -186,6 +186,7 @@ public class SignatureViewTest {
 
         String text = view.getVertorInfoByPoint();
         assertEquals(1, text.split("q \n", -1).length - 1);
+        assertEquals(1, text.split("Q \n", -1).length - 1);
         assertTrue(text.contains(" RG \n") && text.contains(" m \n") && text.contains(" l \n") && text.contains("Q \n"));
         assertEquals("", view.getVertorInfoByPoint());
     }
