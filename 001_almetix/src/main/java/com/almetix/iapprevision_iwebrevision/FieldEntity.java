@@ -13,7 +13,6 @@ import java.util.Properties;
  * is not among them yet, and the revision's properties that a later signer is merged into.
  */
 public class FieldEntity {
-	private final String fieldName;
 	private final String userList;
 	private final boolean isNewUser;
 	private final List<RevisionEntity> revisionList;
@@ -21,15 +20,10 @@ public class FieldEntity {
 
 	public FieldEntity(String fieldName, String userList, boolean isNewUser,
 			List<RevisionEntity> revisionList, Properties properties) {
-		this.fieldName = fieldName;
 		this.userList = userList;
 		this.isNewUser = isNewUser;
 		this.revisionList = revisionList;
 		this.properties = properties;
-	}
-
-	public String getFieldName() {
-		return fieldName;
 	}
 
 	public String getUserList() {

@@ -27,7 +27,8 @@ public class MsgServer {
 	 * with the message, and signaturePath then names no seal.
 	 */
 	public String request(MsgServer msgServer, String option) throws Exception {
-		if (option.equals("SIGNATRUEIMAGE")) {
+		boolean sealImage = option.equals("SIGNATRUEIMAGE");
+		if (sealImage) {
 			SignatureParams.signaturePath = null;
 		}
 		String[][] fields = { { "RECORDID", SignatureParams.recordId },
@@ -59,9 +60,9 @@ public class MsgServer {
 		String reply = read(status == HttpURLConnection.HTTP_OK ? conn.getInputStream() : conn.getErrorStream());
 		if (status != HttpURLConnection.HTTP_OK) {
 			msgServer.lastError = reply;
-			return option.equals("SIGNATRUEIMAGE") ? "error:" + reply : "error";
+			return sealImage ? "error:" + reply : "error";
 		}
-		if (option.equals("SIGNATRUEIMAGE")) {
+		if (sealImage) {
 			File file = new File(SignatureParams.dirPath, SignatureParams.markName + ".png");
 			OutputStream image = new FileOutputStream(file);
 			image.write(decodeBytes(reply));
