@@ -103,7 +103,7 @@ public class SignatureService {
         switch (option) {
             case "SIGNATUREINFO": {
                 List<String> lines = new ArrayList<>();
-                for (File revision : list(record, ".txt")) {
+                for (File revision : list(existing(record, "no such record"), ".txt")) {
                     String name = revision.getName();
                     lines.add(name.substring(0, name.length() - 4) + "," + userList(read(revision)));
                 }

@@ -46,9 +46,9 @@ public class iAppRevision_iWebRevision extends iAppRevision {
 				  Log.e("iAppRevision", "getSignListByRecordId():"+e.toString());
 			}
 		Log.d("tbz","recordValue = "+recordValue);
-		// Null means no field list was returned. An empty map means fields were listed but none of
-		// them loaded.
-		if (TextUtils.isEmpty(recordValue)||!recordValue.contains(recordValue)) {
+		// Null means no field list was returned, or an error came back. An empty map means fields
+		// were listed but none of them loaded.
+		if (TextUtils.isEmpty(recordValue)||recordValue.contains("error")) {
 			return null;
 		}
 

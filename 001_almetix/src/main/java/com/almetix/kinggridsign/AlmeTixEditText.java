@@ -21,6 +21,7 @@ public class AlmeTixEditText extends EditText {
     public static int line_height = 100;
     private Bitmap blank_bitmap;
     public static int blank_size = 10;
+    private static boolean sizesScaled;
 
     public AlmeTixEditText(Context context) {
         super(context);
@@ -48,9 +49,13 @@ public class AlmeTixEditText extends EditText {
         setGravity(Gravity.TOP | Gravity.LEFT);
         dm = new DisplayMetrics();
         dm = context.getResources().getDisplayMetrics();
-        // Converts dp to pixels, e.g. blank_size 10 at density 2.0 becomes 20.
-        line_height = (int) (line_height * dm.density);
-        blank_size = (int) (blank_size * dm.density);
+        // Converts dp to pixels once for all instances, e.g. blank_size 10 at density 2.0 becomes
+        // 20.
+        if (!sizesScaled) {
+            line_height = (int) (line_height * dm.density);
+            blank_size = (int) (blank_size * dm.density);
+            sizesScaled = true;
+        }
     }
 
     @Override

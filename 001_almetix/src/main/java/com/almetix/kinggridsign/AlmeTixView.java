@@ -503,7 +503,8 @@ public class AlmeTixView extends View {
 					point = redraw_points[i];
 					// 获取写入点时，ScrollY的偏移值，大小为float类型
 					scroll_y = 0;
-					if (null != point_scollY_map) {
+					// Only listener points have an entry; points written here were drawn at 0.
+					if (null != point_scollY_map && point_scollY_map.containsKey(point)) {
 						scroll_y = point_scollY_map.get(point);
 					}
 					// 重绘点事件序列
@@ -936,6 +937,10 @@ public class AlmeTixView extends View {
 
 		isAutoSaveContent = canAutoSavaContent;
 
+		// The earlier timer's thread is ended before another one is made.
+		if (null != timer) {
+			timer.cancel();
+		}
 		if (isAutoSaveContent) {
 			timer = new Timer();
 		}

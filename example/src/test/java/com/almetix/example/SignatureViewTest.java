@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -246,6 +247,7 @@ public class SignatureViewTest {
         mirror.layout(0, 0, view.getWidth(), view.getHeight());
         mirror.setAuthorization(activity, activity, COPYRIGHT, "1", "1", "example");
         Screen.waitFor(mirror::hasAuthorization);
+        mirror.setOnDrawListener(point -> { });
         for (Point point : recorded) {
             mirror.redrawPoint(point, 1f, true, 0);
         }
@@ -253,11 +255,19 @@ public class SignatureViewTest {
         assertEquals(view.getPointsCount(), mirror.getPointsCount());
         assertEquals(view.getCoordinatesRect(), mirror.getCoordinatesRect());
         assertTrue(shows(mirror, 80, 50));
+        Screen.stroke(mirror, TOOL_TYPE_FINGER, 40, 100, 80, 100, 120, 100);
+        Screen.stroke(mirror, TOOL_TYPE_FINGER, 40, 150, 80, 150, 120, 150);
+        mirror.undo();
+        Screen.waitFor(() -> mirror.isCanUndo() && shows(mirror, 80, 100) && !shows(mirror, 80, 150));
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void buildsTextFromHandwrittenCharacters() {
         AlmeTixEditText text = activity.editText;
+        int blankSize = AlmeTixEditText.blank_size;
+        new AlmeTixEditText(activity);
+        assertEquals(blankSize, AlmeTixEditText.blank_size);
         Bitmap character = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         character.eraseColor(Color.BLACK);
 
