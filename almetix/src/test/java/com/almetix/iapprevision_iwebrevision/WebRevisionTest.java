@@ -33,7 +33,7 @@ import java.util.Map;
 
 import stubs.SignatureService;
 
-/** W1 to W4, X1 and X2 against the web signature service's stand-in. */
+/** The web signature clients against the service's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WebRevisionTest {
     @Rule

@@ -20,7 +20,7 @@ import java.nio.file.Files;
 
 import stubs.RegisterServer;
 
-/** R1 and V1: the licence registration that the view runs first, in the example Activity. */
+/** The licence registration that the view runs first, in the example Activity. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthorizationTest {
     private static final String COPYRIGHT = "示例单位,EXAMPLE-CODE";

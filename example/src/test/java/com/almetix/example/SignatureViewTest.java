@@ -35,7 +35,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** V2 to V9 and E1: the signature view and the edit text as the example puts them on screen. */
+/** The signature view and the edit text as the example puts them on screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SignatureViewTest {
     private static final String COPYRIGHT = "示例单位,EXAMPLE-CODE";
