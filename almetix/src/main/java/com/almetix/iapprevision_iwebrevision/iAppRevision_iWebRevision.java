@@ -52,9 +52,7 @@ public class iAppRevision_iWebRevision extends iAppRevision {
 			return null;
 		}
 
-		Map<String, FieldEntity> field_valueMap = buildFieldMap(recordID,
-				current_userName, recordValue);
-		return field_valueMap;
+		return buildFieldMap(recordID, current_userName, recordValue);
 	}
 
 	/**
@@ -124,8 +122,7 @@ public class iAppRevision_iWebRevision extends iAppRevision {
 		Properties props = null;
 		// The decoded text is a Properties file. It holds UserList and one entry per listed user
 		// that carries that user's image data.
-		byte[] value = Base64Codec.decode(docRevisonData, "GBK",
-				"ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/=");
+		byte[] value = Base64Codec.decode(docRevisonData, "GBK", Base64Codec.STANDARD);
 		Log.d("iAppRevision", "value = " + new String(value));
 		InputStream is = new ByteArrayInputStream(value);
 		try {
@@ -185,9 +182,7 @@ public class iAppRevision_iWebRevision extends iAppRevision {
 			}
 		}
 		// listByView stays null when UserList is missing or empty.
-		FieldEntity fieldEntity = new FieldEntity(fieldName, userList,
-				isNewUser, listByView, props);
-		return fieldEntity;
+		return new FieldEntity(fieldName, userList, isNewUser, listByView, props);
 	}
 
 	/**
@@ -311,7 +306,7 @@ public class iAppRevision_iWebRevision extends iAppRevision {
 			// Without a record id, the current time in milliseconds is used. It stays in
 			// SignatureParams for later requests.
 			if(TextUtils.isEmpty(recordId)){
-				SignatureParams.recordId=new Long(new Date().getTime()).toString();
+				SignatureParams.recordId=String.valueOf(new Date().getTime());
 			}
 			MsgServer msgServer = new MsgServer();
 			try {
@@ -335,8 +330,7 @@ public class iAppRevision_iWebRevision extends iAppRevision {
 				fieldEntity.getFieldBitmap(), bitmap, true);
 		ByteArrayOutputStream bStream = new ByteArrayOutputStream();
 		revisionImage.compress(Bitmap.CompressFormat.PNG, 100, bStream);
-		byte[] bytes = bStream.toByteArray();
-		return bytes;
+		return bStream.toByteArray();
 	}
 
 	/**
@@ -578,10 +572,7 @@ public class iAppRevision_iWebRevision extends iAppRevision {
 			String webRevision, String current_userName) {
 		// webRevision must be the encoded text that buildFieldEntity decodes. The list is null
 		// when it has no UserList.
-		FieldEntity fieldEntity = buildFieldEntity(fieldName, webRevision,
-				current_userName);
-		List<RevisionEntity> list = fieldEntity.getRevisionList();
-		return list;
+		return buildFieldEntity(fieldName, webRevision, current_userName).getRevisionList();
 	}
 
 	/**
@@ -597,9 +588,8 @@ public class iAppRevision_iWebRevision extends iAppRevision {
 			byte[] bytes = bStream.toByteArray();
 			// The position covers the whole bitmap. A 200x50 bitmap gives "0,200,0,50,". Returns
 			// null for a null bitmap.
-			String text = buildNewRevision(userName, bytes, "0," + bitmap.getWidth() + ","
-					+ 0 + "," + bitmap.getHeight() +","); 
-			return text;
+			return buildNewRevision(userName, bytes, "0," + bitmap.getWidth() + ","
+					+ 0 + "," + bitmap.getHeight() +",");
 		}
 		return null; 
 	}

@@ -179,13 +179,13 @@ public class iAppRevision_iWebRevisionEx extends iAppRevision {
 	}
 
 
-	public boolean saveRevision(String url, String recrodId, String userName,
+	public boolean saveRevision(String url, String recordId, String userName,
 								String fieldName, Bitmap bitmap,String signatureType,String scale) {
 		String fieldValue = webRevisionInnerUtil.encodeBitmap(bitmap);
 		
 
 		SignatureParams.url = url;
-		SignatureParams.recordId = recrodId;
+		SignatureParams.recordId = recordId;
 		SignatureParams.userName = userName;
 		SignatureParams.fieldName = fieldName;
 		SignatureParams.revisionData = fieldValue;
