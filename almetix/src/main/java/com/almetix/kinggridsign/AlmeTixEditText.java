@@ -47,7 +47,6 @@ public class AlmeTixEditText extends EditText {
         setInputType(0);
         setCursorVisible(true);
         setGravity(Gravity.TOP | Gravity.LEFT);
-        dm = new DisplayMetrics();
         dm = context.getResources().getDisplayMetrics();
         // Converts dp to pixels once for all instances, e.g. blank_size 10 at density 2.0 becomes
         // 20.
@@ -79,9 +78,8 @@ public class AlmeTixEditText extends EditText {
     public Bitmap scaleBitmap(Bitmap bmp, float scale) {
         Matrix matrix = new Matrix();
         matrix.postScale(scale, scale);
-        Bitmap resizeBmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(),
+        return Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(),
                 bmp.getHeight(), matrix, true);
-        return resizeBmp;
     }
 
     /**
@@ -117,8 +115,7 @@ public class AlmeTixEditText extends EditText {
             this.buildDrawingCache();
         }
         setFocusable(false);
-        Bitmap bitmap = this.getDrawingCache();
-        return bitmap;
+        return this.getDrawingCache();
     }
 
     public void spaceEditText() {
@@ -134,9 +131,8 @@ public class AlmeTixEditText extends EditText {
     }
 
     private Bitmap getBlankBitmap() {
-        Bitmap bm = Bitmap.createBitmap(blank_size, blank_size,
+        return Bitmap.createBitmap(blank_size, blank_size,
                 Bitmap.Config.ARGB_8888);
-        return bm;
     }
 
 }

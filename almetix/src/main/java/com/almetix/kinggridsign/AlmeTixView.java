@@ -163,16 +163,14 @@ public class AlmeTixView extends View {
 		redo_list_map = new SparseArray<LinkedList<Point>>();
 		write_points = new LinkedList<Point>();
 
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = context.getResources().getDisplayMetrics();
-		density = dm.density;
+		density = context.getResources().getDisplayMetrics().density;
 
 		mPressureCooker = new PressureCooker(context);
 
 		setFocusable(true);
 		setBackgroundColor(Color.TRANSPARENT);
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 			boolean HWLAYER = true, SWLAYER = false;
 			if (HWLAYER)
@@ -185,7 +183,7 @@ public class AlmeTixView extends View {
 
 		// 默认变量值
 		setPenSize(31.949999f);
-		setPenColor(0xFF000000);
+		setPenColor(Color.BLACK);
 		setPenType(TYPE_BALLPEN);
 	}
 
@@ -232,16 +230,16 @@ public class AlmeTixView extends View {
 
 			display.getMetrics(dm);
 			screen_w = dm.widthPixels; // 真实的屏幕宽度 新方法
-			if (sdk_version < 13) {// android 3.2以下
+			if (sdk_version < Build.VERSION_CODES.HONEYCOMB_MR2) {// android 3.2以下
 				screen_h = dm.heightPixels; // 真实的屏幕高度
-			} else if (sdk_version == 13) { // android 3.2
+			} else if (sdk_version == Build.VERSION_CODES.HONEYCOMB_MR2) { // android 3.2
 				try {
 					Method mt = display.getClass().getMethod("getRealHeight");
 					screen_h = (Integer) mt.invoke(display);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			} else if (sdk_version > 13) { // android 4.0以上
+			} else if (sdk_version > Build.VERSION_CODES.HONEYCOMB_MR2) { // android 4.0以上
 				try {
 					Method mt = display.getClass().getMethod("getRawHeight");
 					screen_h = (Integer) mt.invoke(display);
@@ -420,7 +418,7 @@ public class AlmeTixView extends View {
     		switch (msg.what) {
     		case HANDLERREDRAWCANVAS:
     			canUndo = true;
-    			mEmpty = write_points.size() > 0 ? false : true;
+    			mEmpty = write_points.isEmpty();
     			invalidate();// 刷新屏幕
     			break;
     		case ERASEPOINTFINISHED:
@@ -614,7 +612,7 @@ public class AlmeTixView extends View {
 				undo_index--; // 逐步恢复undo操作
 			}
 
-			mEmpty = write_points.size() > 0 ? false : true;
+			mEmpty = write_points.isEmpty();
 		}
 	}
 
@@ -1073,10 +1071,7 @@ public class AlmeTixView extends View {
 	}
 
 	private boolean hasToolType() {
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-			return true;
-		}
-		return false;
+		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 	}
 
 	@SuppressLint("NewApi")
@@ -1138,10 +1133,8 @@ public class AlmeTixView extends View {
 
 		// Interpolates on pressure squared. With the default size, min is 1.33125 and max is
 		// 15.975, so a pressure of 0.5 gives 1.33125 + 0.25 * 14.64375, about 4.99.
-		float radius = lerp(min_pen_size, max_size, (float) Math.pow(
+		return lerp(min_pen_size, max_size, (float) Math.pow(
 				pressureNorm, 2));
-
-		return radius;
 	}
 
 	private boolean isMultiTouch, inErasureMode;
@@ -1411,10 +1404,8 @@ public class AlmeTixView extends View {
 								Message message = new Message();
 								message.what = MSG_WHAT_AUTOSAVECONTENT;
 
-								Bitmap data_bmp = null;
-
 								// 开始裁剪RectF区域
-								data_bmp = exportToBitmapArea(getAdjustiveCoordinatesRect(adjustive_value));
+								Bitmap data_bmp = exportToBitmapArea(getAdjustiveCoordinatesRect(adjustive_value));
 
 								Bundle data = new Bundle();
 								data.putParcelable("bitmap", data_bmp);
@@ -1729,8 +1720,7 @@ public class AlmeTixView extends View {
 					+ ",and size is " + size);
 		}
 		if (initPressure == 1.0) {
-			size = 0;
-			return size;
+			return 0;
 		}
 		return size;
 	}
@@ -1984,7 +1974,7 @@ public class AlmeTixView extends View {
 			}
 
 			// 插入写入记录
-			if (isSetVectorParam == true) {
+			if (isSetVectorParam) {
 				setVertorInfoByPoint(add_point, vertor_info_str);
 			}
 
@@ -2031,9 +2021,7 @@ public class AlmeTixView extends View {
 				if (null != tempBmp) {
 					pen_type_rect = new Rect(0, 0, tempBmp.getWidth(),
 							tempBmp.getHeight());
-					if (null != pen_type_rect) {
-						c.drawBitmap(tempBmp, pen_type_rect, pen_rectF, mPaint);
-					}
+					c.drawBitmap(tempBmp, pen_type_rect, pen_rectF, mPaint);
 				}
 				break;
 			case TYPE_PENCIL:
@@ -2042,9 +2030,7 @@ public class AlmeTixView extends View {
 				if (null != tempBmp) {
 					pen_type_rect = new Rect(0, 0, tempBmp.getWidth(),
 							tempBmp.getHeight());
-					if (null != pen_type_rect) {
-						c.drawBitmap(tempBmp, pen_type_rect, pen_rectF, mPaint);
-					}
+					c.drawBitmap(tempBmp, pen_type_rect, pen_rectF, mPaint);
 				}
 				break;
 			case TYPE_WATERPEN:
@@ -2350,8 +2336,7 @@ public class AlmeTixView extends View {
 
 	// 获取签名的四级节点坐标
 	public RectF getCoordinatesRect() {
-		RectF rectF = new RectF(left, top, right, bottom);
-		return rectF;
+		return new RectF(left, top, right, bottom);
 	}
 
 	public RectF getAdjustiveCoordinatesRect(float adjustive_value) {
@@ -2378,8 +2363,7 @@ public class AlmeTixView extends View {
 			new_bottom = getHeight();
 		}
 
-		RectF rectF = new RectF(new_left, new_top, new_right, new_bottom);
-		return rectF;
+		return new RectF(new_left, new_top, new_right, new_bottom);
 	}
 
 	public void setAdjustiveValue(float adjustive_value) {
