@@ -150,8 +150,8 @@ public class iAppRevision_iWebRevisionEx extends iAppRevision {
 				if (isDebug) {
 					Log.i("iAppRevision", "开始解码图片数据");
 				}
-				byte[] b1 = Base64Codec.decode(fieldValue);
-				InputStream imageStream = new ByteArrayInputStream(b1);
+				byte[] imageBytes = Base64Codec.decode(fieldValue);
+				InputStream imageStream = new ByteArrayInputStream(imageBytes);
 				revision_bmp = BitmapFactory.decodeStream(imageStream);//生成位图
 				if(isDebug){
 					Log.i("iAppRevision", "结束解码图片数据");
